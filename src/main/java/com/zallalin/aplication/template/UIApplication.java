@@ -1,0 +1,112 @@
+package com.zallalin.aplication.template;
+
+import android.app.Application;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.support.b.a;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.WindowManager;
+
+import com.a.a.a.b.a.c;
+import com.a.a.b.c_2;
+import com.a.a.b.d_2;
+import com.zallalin.aplication.template.ads.FacePartCache;
+
+/**
+ * Application class that works out screen size and scale once, sets up the image loader, and
+ * counts the face parts.
+ */
+public class UIApplication extends Application
+{
+    public static float scale;
+    public static float screenWidth;
+    public static float screenHeight;
+    public static double screenDiagonal;
+
+    public static double diagonalInches;
+
+    @Override
+    public void onCreate ()
+    {
+        super.onCreate();
+        screenDiagonal = computeScreenMetrics(getApplicationContext());
+
+        initImageLoader();
+        FacePartCache.getInstance().countParts();
+        // Each part count is raised by one after countParts.
+        FacePartCache.eyesCount++;
+        FacePartCache.noseCount++;
+        FacePartCache.headCount++;
+        FacePartCache.mouthCount++;
+
+    }
+
+    private void initImageLoader ()
+    {
+
+        com.a.a.b.b_2 defaultOptions = new com.a.a.b.b_2.a()
+                .a(true)
+                .a(com.a.a.b.a.a_2.EXACTLY)
+                .a(Bitmap.Config.RGB_565)
+                .a();
+        d_2 config = new d_2.a(getApplicationContext())
+                .a(defaultOptions)
+                .a(new c())
+                .a();
+        c_2.a().a(config);
+    }
+
+    public static double computeScreenMetrics (Context context)
+    {
+
+        WindowManager wm = (WindowManager) context.getSystemService(WINDOW_SERVICE);
+        DisplayMetrics metrics = new DisplayMetrics();
+        wm.getDefaultDisplay().getMetrics(metrics);
+
+        // Despite the names, h holds the width and w the height; the result is symmetric, so the
+        // diagonal is unaffected.
+        final int h = metrics.widthPixels;
+        final int w = metrics.heightPixels;
+        final int DENSITY = metrics.densityDpi;
+
+        final double PHYSICALLY_WIDTH = Math.pow(((double) h / DENSITY), 2);
+        final double PHYSICALLY_HEIGTH = Math.pow(((double) w / DENSITY), 2);
+
+        {
+            DisplayMetrics dm = context.getResources().getDisplayMetrics();
+            // Diagonal in inches is the pixel diagonal over dpi; 1080x1920 at 480 dpi gives about
+            // 4.59, so scale stays at density.
+            diagonalInches = Math.sqrt(
+                    (dm.widthPixels * dm.widthPixels + dm.heightPixels
+                            * dm.heightPixels))
+                    / dm.densityDpi;
+            scale=dm.density;
+
+            // Above 9 inches scale is doubled and above 6 inches it is multiplied by 1.5,
+            // enlarging elements on tablets.
+            if (diagonalInches>9)
+            {
+                scale=scale*2;
+            }
+            else if (diagonalInches> 6)
+            {
+                scale=(float)(scale*1.5);
+            }
+
+            Display display = wm.getDefaultDisplay();
+            screenWidth = display.getWidth();
+            screenHeight = display.getHeight();
+        }
+
+        // Example: 1080x1920 at 480 dpi gives sqrt(2.25² + 4²), about 4.59 inches.
+        return Math.sqrt(PHYSICALLY_WIDTH + PHYSICALLY_HEIGTH);
+    }
+
+    @Override
+    protected void attachBaseContext (Context base)
+    {
+        super.attachBaseContext(base);
+       a.a(this);
+    }
+}

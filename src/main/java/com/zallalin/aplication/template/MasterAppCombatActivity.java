@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 
 import com.prettyhalloweenmakeup.R;
 import com.zallalin.aplication.template.ads.AdManager;
@@ -18,7 +18,7 @@ import com.zallalin.aplication.template.setup.AppInitializer;
  * the exit ad, and turns a single tracked runtime permission request into granted or denied
  * callbacks.
  */
-public class MasterAppCombatActivity extends c
+public class MasterAppCombatActivity extends AppCompatActivity
 {
     boolean started = false;
     BaseActivity.PermissionCallback permissionListener;
@@ -132,7 +132,7 @@ public class MasterAppCombatActivity extends c
                 {
                     // When a rationale should be shown, the user is offered a retry that asks for
                     // the same permission again.
-                    if (android.support.v4.b.a.a(this, permission))
+                    if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, permission))
                     {
                         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
                         builder.setTitle(getString(R.string.permission_denied));
@@ -144,7 +144,7 @@ public class MasterAppCombatActivity extends c
                             {
                                 // A retry comes back through this method again, so the rationale
                                 // dialog can repeat until the user grants or declines.
-                                android.support.v4.b.a.a(MasterAppCombatActivity.this, new
+                                android.support.v4.app.ActivityCompat.requestPermissions(MasterAppCombatActivity.this, new
                                         String[]{permission},
                                         MasterAppCombatActivity.this.requestCode);
                             }
@@ -208,13 +208,44 @@ public class MasterAppCombatActivity extends c
     @Override
     protected void onActivityResult (final int requestCode, final int resultCode, final Intent data)
     {
-        // This re-check only looks at WRITE_EXTERNAL_STORAGE, whatever the stored permission is,
-        // and unlike the grant path it does not call permissionListener.
-        if (requestCode == this.requestCode && android.support.v4.content.a_2.b(MasterAppCombatActivity.this,
-                android.Manifest.permission
-                        .WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+        // Back from the settings page, the tracked permission is checked again; a grant made there
+        // takes the same path as any other.
+        if (requestCode == this.requestCode && android.support.v4.content.ContextCompat.checkSelfPermission(MasterAppCombatActivity.this,
+                permission) == PackageManager.PERMISSION_GRANTED)
         {
             onPermissionGranted(permission, requestCode);
+            if (permissionListener != null)
+            {
+                permissionListener.onGranted();
+            }
+        }
+    }
+
+    /**
+     * Tracks one permission request, answered through onPermissionGranted or onPermissionDenied
+     * and the listener: the granted path runs at once when the permission is already held,
+     * otherwise the system is asked and onRequestPermissionsResult answers.
+     */
+    public void requestPermission (String permission, int requestCode, String rationaleMessage,
+                                   String deniedMessage, BaseActivity.PermissionCallback listener)
+    {
+        this.permission = permission;
+        this.requestCode = requestCode;
+        this.rationaleMessage = rationaleMessage;
+        this.deniedMessage = deniedMessage;
+        this.permissionListener = listener;
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission)
+                == PackageManager.PERMISSION_GRANTED)
+        {
+            onPermissionGranted(permission, requestCode);
+            if (listener != null)
+            {
+                listener.onGranted();
+            }
+        }
+        else
+        {
+            android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
         }
     }
 

@@ -3,14 +3,14 @@ package com.zallalin.aplication.template;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.support.b.a;
+import android.support.multidex.MultiDex;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.a.a.a.b.a.c;
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.zallalin.aplication.template.ads.FacePartCache;
 
 /**
@@ -45,16 +45,16 @@ public class UIApplication extends Application
     private void initImageLoader ()
     {
 
-        com.a.a.b.b_2 defaultOptions = new com.a.a.b.b_2.a()
-                .a(true)
-                .a(com.a.a.b.a.a_2.EXACTLY)
-                .a(Bitmap.Config.RGB_565)
-                .a();
-        d_2 config = new d_2.a(getApplicationContext())
-                .a(defaultOptions)
-                .a(new c())
-                .a();
-        c_2.a().a(config);
+        com.nostra13.universalimageloader.core.DisplayImageOptions defaultOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+                .defaultDisplayImageOptions(defaultOptions)
+                .memoryCache(new WeakMemoryCache())
+                .build();
+        ImageLoader.getInstance().init(config);
     }
 
     public static double computeScreenMetrics (Context context)
@@ -107,6 +107,6 @@ public class UIApplication extends Application
     protected void attachBaseContext (Context base)
     {
         super.attachBaseContext(base);
-       a.a(this);
+       MultiDex.install(this);
     }
 }

@@ -438,22 +438,22 @@ public class StickersArea extends View implements TouchController.TouchCallback 
 
             faceBitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * ratio), (int) (bitmap.getHeight() * ratio), true);
 
-            com.google.android.gms.d.a.b detector =
-                    new com.google.android.gms.d.a.b.a(context)
-                            .b(1)
-                            .c(0)
-                            .b(true)
-                            .a(1)
-                            .a(FacePartCache.defaultPart == 1 ? 0.35f : 0.15f)
-                            .a(FacePartCache.defaultPart == 1)
-                            .a();
+            com.google.android.gms.vision.face.FaceDetector detector =
+                    new com.google.android.gms.vision.face.FaceDetector.Builder(context)
+                            .setLandmarkType(1)
+                            .setClassificationType(0)
+                            .setTrackingEnabled(true)
+                            .setMode(1)
+                            .setMinFaceSize(FacePartCache.defaultPart == 1 ? 0.35f : 0.15f)
+                            .setProminentFaceOnly(FacePartCache.defaultPart == 1)
+                            .build();
 
             // Any exception from this block is swallowed. faces may then stay null and no stickers
             // are applied, but the view is still invalidated.
-            if (detector.b()) {
+            if (detector.isOperational()) {
                 try {
-                    faces = detector.a(new com.google.android.gms.d.c.a().a(faceBitmap).a());
-                    detector.a();
+                    faces = detector.detect(new com.google.android.gms.vision.Frame.Builder().setBitmap(faceBitmap).build());
+                    detector.release();
                     applyStickers();
                 }
                 catch (Exception e){
@@ -518,7 +518,7 @@ public class StickersArea extends View implements TouchController.TouchCallback 
         {
             for(int i = 0; i < faces.size(); i++)
             {
-                com.google.android.gms.d.a.a face = faces.valueAt(i);
+                com.google.android.gms.vision.face.Face face = faces.valueAt(i);
                 leftEyePoint = null;
                 rightEyePoint = null;
                 nosePoint = null;
@@ -527,7 +527,7 @@ public class StickersArea extends View implements TouchController.TouchCallback 
 
                 // Landmark points are shared fields read by the place* methods. They are cleared
                 // first, so a face without landmarks cannot reuse another face's points.
-                if (face.d() != null) {
+                if (face.getLandmarks() != null) {
 
                     leftEyePoint = getLandmark(face, 4);
                     rightEyePoint = getLandmark(face, 10);
@@ -592,14 +592,14 @@ public class StickersArea extends View implements TouchController.TouchCallback 
         {
             for(int i = 0; i < faces.size(); i++)
             {
-                com.google.android.gms.d.a.a face = faces.valueAt(i);
+                com.google.android.gms.vision.face.Face face = faces.valueAt(i);
                 leftEyePoint = null;
                 rightEyePoint = null;
                 nosePoint = null;
                 mouthLeftPoint = null;
                 mouthRightPoint = null;
 
-                if (face.d() != null) {
+                if (face.getLandmarks() != null) {
 
                     leftEyePoint = getLandmark(face, 4);
                     rightEyePoint = getLandmark(face, 10);
@@ -651,14 +651,14 @@ public class StickersArea extends View implements TouchController.TouchCallback 
         {
             for(int i = 0; i < faces.size(); i++)
             {
-                com.google.android.gms.d.a.a face = faces.valueAt(i);
+                com.google.android.gms.vision.face.Face face = faces.valueAt(i);
                 leftEyePoint = null;
                 rightEyePoint = null;
                 nosePoint = null;
                 mouthLeftPoint = null;
                 mouthRightPoint = null;
 
-                if (face.d() != null) {
+                if (face.getLandmarks() != null) {
 
                     leftEyePoint = getLandmark(face, 4);
                     rightEyePoint = getLandmark(face, 10);
@@ -712,14 +712,14 @@ public class StickersArea extends View implements TouchController.TouchCallback 
         {
             for(int i = 0; i < faces.size(); i++)
             {
-                com.google.android.gms.d.a.a face = faces.valueAt(i);
+                com.google.android.gms.vision.face.Face face = faces.valueAt(i);
                 leftEyePoint = null;
                 rightEyePoint = null;
                 nosePoint = null;
                 mouthLeftPoint = null;
                 mouthRightPoint = null;
 
-                if (face.d() != null) {
+                if (face.getLandmarks() != null) {
 
                     leftEyePoint = getLandmark(face, 4);
                     rightEyePoint = getLandmark(face, 10);
@@ -758,22 +758,22 @@ public class StickersArea extends View implements TouchController.TouchCallback 
     }
 
     // Returns the landmark of the given type, or a position derived from the cached relative offset
-    private PointF getLandmark(com.google.android.gms.d.a.a face, int landmarkId) {
-        for (com.google.android.gms.d.a.c landmark : face.d()) {
-            if (landmark.b() == landmarkId) {
-                return landmark.a();
+    private PointF getLandmark(com.google.android.gms.vision.face.Face face, int landmarkId) {
+        for (com.google.android.gms.vision.face.Landmark landmark : face.getLandmarks()) {
+            if (landmark.getType() == landmarkId) {
+                return landmark.getPosition();
             }
         }
         PointF result = landmarkCache.get(landmarkId);
         if (result == null) {
             return null;
         }
-        float x = face.a().x + (result.x * face.b());
-        float y = face.a().y + (result.y * face.c());
+        float x = face.getPosition().x + (result.x * face.getWidth());
+        float y = face.getPosition().y + (result.y * face.getHeight());
         return new PointF(x, y);
     }
 
-    private SparseArray<com.google.android.gms.d.a.a> faces;
+    private SparseArray<com.google.android.gms.vision.face.Face> faces;
     boolean needsFaceDetection;
 
     /**
@@ -811,7 +811,7 @@ public class StickersArea extends View implements TouchController.TouchCallback 
         {
             resetTransform();
 
-            com.google.android.gms.d.a.a face = faces.valueAt(faceNumber);
+            com.google.android.gms.vision.face.Face face = faces.valueAt(faceNumber);
             pendingTransform = true;
 
             posX = (nosePoint.x + nosePoint.x) / 2 + offsetX;
@@ -819,8 +819,8 @@ public class StickersArea extends View implements TouchController.TouchCallback 
 
             // Both scales come from face width over nose bitmap width, so the nose is scaled
             // uniformly.
-            scaleX = face.b() / noseBitmap.getWidth();
-            scaleY = face.b() / noseBitmap.getWidth();
+            scaleX = face.getWidth() / noseBitmap.getWidth();
+            scaleY = face.getWidth() / noseBitmap.getWidth();
 
             if(leftEyePoint != null && rightEyePoint != null) {
                 rotation = (float) (angleBetween(leftEyePoint, rightEyePoint) + Math.PI / 2);
@@ -859,20 +859,20 @@ public class StickersArea extends View implements TouchController.TouchCallback 
     {
         if (headBitmap != null)
         {
-            com.google.android.gms.d.a.a face = faces.valueAt(faceNumber);
+            com.google.android.gms.vision.face.Face face = faces.valueAt(faceNumber);
             resetTransform();
             pendingTransform = true;
-            float centerX = face.a().x + (face.b() / 2);
-            float centerY = face.a().y + (face.c() / 2);
+            float centerX = face.getPosition().x + (face.getWidth() / 2);
+            float centerY = face.getPosition().y + (face.getHeight() / 2);
 
-            float half_x = face.b() / 2;
-            float half_y = face.c() / 2;
+            float half_x = face.getWidth() / 2;
+            float half_y = face.getHeight() / 2;
 
             float scale = 0.625f;
 
             // Head width is face width / 0.625, which is 1.6 times the face. A 200-wide face gives
             // 320. posY then raises the sticker centre by half its height above the face centre.
-            int headWidth = (int) (face.b() / scale);
+            int headWidth = (int) (face.getWidth() / scale);
             int headHeight = (int) (headWidth / headRatio);
 
             posX = centerX + offsetX;
@@ -895,14 +895,14 @@ public class StickersArea extends View implements TouchController.TouchCallback 
      */
     public void placeAll(int faceNumber)
     {
-        com.google.android.gms.d.a.a face = faces.valueAt(faceNumber);
+        com.google.android.gms.vision.face.Face face = faces.valueAt(faceNumber);
         leftEyePoint = null;
         rightEyePoint = null;
         nosePoint = null;
         mouthLeftPoint = null;
         mouthRightPoint = null;
 
-        if (face.d() != null) {
+        if (face.getLandmarks() != null) {
 
             leftEyePoint = getLandmark(face, 4);
             rightEyePoint = getLandmark(face, 10);
@@ -986,18 +986,18 @@ public class StickersArea extends View implements TouchController.TouchCallback 
      * Returns null when faces is empty. Otherwise it keeps the first face, and a later face
      * replaces it only when its centre is strictly closer to the fixed reference point.
      */
-    private com.google.android.gms.d.a.a getCenterFace()
+    private com.google.android.gms.vision.face.Face getCenterFace()
     {
-        com.google.android.gms.d.a.a centerFace = null;
+        com.google.android.gms.vision.face.Face centerFace = null;
         for (int i = 0; i < faces.size(); ++i) {
-            com.google.android.gms.d.a.a face = faces.valueAt(i);
+            com.google.android.gms.vision.face.Face face = faces.valueAt(i);
 
             if (centerFace != null) {
                 if (face != null) {
-                    float x1 = face.a().x + (face.b() / 2);
-                    float y1 = face.a().y + (face.c() / 2);
-                    float x2 = centerFace.a().x + (centerFace.b() / 2);
-                    float y2 = centerFace.a().y + (centerFace.c() / 2);
+                    float x1 = face.getPosition().x + (face.getWidth() / 2);
+                    float y1 = face.getPosition().y + (face.getHeight() / 2);
+                    float x2 = centerFace.getPosition().x + (centerFace.getWidth() / 2);
+                    float y2 = centerFace.getPosition().y + (centerFace.getHeight() / 2);
 
                     // Keeps the face whose center has the smaller Manhattan distance to the reference point
                     if (Math.abs(x1 - 16843170) + Math.abs(y1 - 16843172) < Math.abs(x2 - 16843170) + Math.abs(y2 - 16843172))
@@ -1018,7 +1018,7 @@ public class StickersArea extends View implements TouchController.TouchCallback 
     {
         if (needsFaceDetection)
         {
-            com.google.android.gms.d.a.a firstFace = null;
+            com.google.android.gms.vision.face.Face firstFace = null;
 
             firstFace = getCenterFace();
 

@@ -148,6 +148,7 @@ public class ShareActivityTest
         LoopRecyclerViewPager pager = (LoopRecyclerViewPager) activity.findViewById(R.id.native_view);
         int ads = activity.getResources().getInteger(R.integer.nativeNo);
         assertEquals(ads, pager.getAdapter().getItemCount());
+        assertEquals(pager.getWidth() / 2, pager.getChildAt(0).getWidth());
         Duration scrollTime = Duration.ofMillis(activity.getResources().getInteger(R.integer.nativeScrollTime));
 
         for (int i = 1; i <= ads; i++)

@@ -12,7 +12,7 @@ import com.prettyhalloweenmakeup.R;
 import java.util.ArrayList;
 
 /**
- * Shows the loaded native ads in the share screen's pager, itemsPerPage of them across its width.
+ * Shows the loaded native ads in the share screen's pager, itemsPerPage of them across the screen.
  */
 public class NativeAdAdapter extends RecyclerView.Adapter<NativeAdAdapter.AdHolder>
 {
@@ -31,7 +31,8 @@ public class NativeAdAdapter extends RecyclerView.Adapter<NativeAdAdapter.AdHold
     public AdHolder onCreateViewHolder (ViewGroup parent, int viewType)
     {
         View view = LayoutInflater.from(context).inflate(R.layout.item_native_ad, parent, false);
-        view.getLayoutParams().width = parent.getWidth() / itemsPerPage;
+        // The pager spans the screen; it has no width yet while it first measures its items.
+        view.getLayoutParams().width = context.getResources().getDisplayMetrics().widthPixels / itemsPerPage;
         return new AdHolder(view);
     }
 

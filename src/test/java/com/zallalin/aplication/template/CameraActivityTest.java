@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
@@ -47,6 +48,7 @@ public class CameraActivityTest
     private static final int EYES_1 = 0xFF1E88E5;
     private static final int EYES_2 = 0xFF00ACC1;
 
+    private ActivityController<CameraActivity> controller;
     private CameraActivity activity;
 
     @Before
@@ -60,7 +62,8 @@ public class CameraActivityTest
             info.facing = facing;
             ShadowCamera.addCameraInfo(facing, info);
         }
-        activity = Robolectric.setupActivity(CameraActivity.class);
+        controller = Robolectric.buildActivity(CameraActivity.class).setup();
+        activity = controller.get();
     }
 
     private ShadowActivity.PermissionsRequest answerCameraRequest (int result)
@@ -150,6 +153,15 @@ public class CameraActivityTest
 
         feed(frame(0, 0, 0, 0));
         assertFalse(overlayShows(EYES_1));
+
+        Camera camera = camera();
+        controller.pause();
+        assertTrue(shadowOf(camera).isReleased());
+        controller.resume();
+        camera = camera();
+        assertTrue(shadowOf(camera).isPreviewing());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(camera).isReleased());
     }
 
     @Test

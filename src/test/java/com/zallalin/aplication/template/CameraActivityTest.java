@@ -14,8 +14,10 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.gms.vision.face.Face;
 import com.prettyhalloweenmakeup.R;
 import com.zallalin.aplication.template.ads.FacePartCache;
+import com.zallalin.aplication.template.camera.FaceGraphic;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +49,7 @@ public class CameraActivityTest
 {
     private static final int EYES_1 = 0xFF1E88E5;
     private static final int EYES_2 = 0xFF00ACC1;
+    private static final int HEAD_1 = 0xFF8E24AA;
 
     private ActivityController<CameraActivity> controller;
     private CameraActivity activity;
@@ -119,14 +122,20 @@ public class CameraActivityTest
 
     private boolean overlayShows (int color)
     {
+        return overlayShows(color, 0, Integer.MAX_VALUE);
+    }
+
+    /** Whether the drawn overlay has the colour in a row from fromY up to toY. */
+    private boolean overlayShows (int color, int fromY, int toY)
+    {
         View overlay = activity.findViewById(R.id.faceOverlay);
         Bitmap drawn = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
         overlay.draw(new Canvas(drawn));
         int[] pixels = new int[drawn.getWidth() * drawn.getHeight()];
         drawn.getPixels(pixels, 0, drawn.getWidth(), 0, 0, drawn.getWidth(), drawn.getHeight());
-        for (int pixel : pixels)
+        for (int i = 0; i < pixels.length; i++)
         {
-            if (pixel == color)
+            if (pixels[i] == color && i / drawn.getWidth() >= fromY && i / drawn.getWidth() < toY)
             {
                 return true;
             }
@@ -205,6 +214,13 @@ public class CameraActivityTest
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertTrue(shadowOf(front).isReleased());
         assertTrue(shadowOf(camera()).isPreviewing());
+
+        feed(frame(0.3f, 0.2f, 0.7f, 0.8f));
+        FaceGraphic graphic = ReflectionHelpers.getField(activity, "faceGraphic");
+        Face face = graphic.face;
+        int centreY = (int) graphic.translateY(face.getPosition().y + face.getHeight() / 2);
+        assertTrue(overlayShows(HEAD_1, 0, centreY));
+        assertFalse(overlayShows(HEAD_1, centreY, Integer.MAX_VALUE));
 
         activity.findViewById(R.id.switchCamera).performClick();
         assertEquals(1, FacePartCache.defaultPart);

@@ -68,6 +68,14 @@ public class EditorActivityTest
         return null;
     }
 
+    /** The colour inside a part's shape: on the eye line, high on the head, at the centre, on the mouth-corner line. */
+    private int shapeColour (int type)
+    {
+        float[][] inside = {{0.5f, 0.52f}, {0.5f, 0.25f}, {0.5f, 0.5f}, {0.5f, 0.205f}};
+        Bitmap bitmap = sticker(type).bitmap;
+        return bitmap.getPixel((int) (inside[type - 1][0] * bitmap.getWidth()), (int) (inside[type - 1][1] * bitmap.getHeight()));
+    }
+
     /** A touch with a pointer at each x, y pair. */
     private void touch (int action, float... xy)
     {
@@ -92,10 +100,10 @@ public class EditorActivityTest
     {
         open(true);
         assertEquals(4, stickers.images.size());
-        assertEquals(0xFF1E88E5, sticker(1).bitmap.getPixel(0, 0));
-        assertEquals(0xFF8E24AA, sticker(2).bitmap.getPixel(0, 0));
-        assertEquals(0xFFE53935, sticker(3).bitmap.getPixel(0, 0));
-        assertEquals(0xFF43A047, sticker(4).bitmap.getPixel(0, 0));
+        assertEquals(0xFF1E88E5, shapeColour(1));
+        assertEquals(0xFF8E24AA, shapeColour(2));
+        assertEquals(0xFFE53935, shapeColour(3));
+        assertEquals(0xFF43A047, shapeColour(4));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
@@ -118,7 +126,7 @@ public class EditorActivityTest
         {
             activity.findViewById(button[0]).performClick();
             assertEquals(4, stickers.images.size());
-            assertEquals(button[2], sticker(button[1]).bitmap.getPixel(0, 0));
+            assertEquals(button[2], shapeColour(button[1]));
         }
         assertEquals(2, FacePartCache.noseIndex);
         assertEquals(2, FacePartCache.headIndex);
@@ -128,9 +136,11 @@ public class EditorActivityTest
         activity.findViewById(R.id.eyes).performClick();
         assertEquals(0, FacePartCache.noseIndex);
         assertNull(sticker(1).bitmap);
+        touch(MotionEvent.ACTION_DOWN, sticker(1).prevX, sticker(1).prevY);
+        assertNull(stickers.getSelectedImage());
         activity.findViewById(R.id.eyes).performClick();
         assertEquals(1, FacePartCache.noseIndex);
-        assertEquals(0xFF1E88E5, sticker(1).bitmap.getPixel(0, 0));
+        assertEquals(0xFF1E88E5, shapeColour(1));
     }
 
     @Test
@@ -141,10 +151,10 @@ public class EditorActivityTest
         float x = head.prevX;
         float y = head.prevY;
 
-        touch(MotionEvent.ACTION_DOWN, 150, 150);
+        touch(MotionEvent.ACTION_DOWN, 150, 100);
         assertSame(head, stickers.images.get(3));
-        touch(MotionEvent.ACTION_MOVE, 170, 160);
-        touch(MotionEvent.ACTION_UP, 170, 160);
+        touch(MotionEvent.ACTION_MOVE, 170, 110);
+        touch(MotionEvent.ACTION_UP, 170, 110);
         assertEquals(x + 20, head.prevX, 0.01f);
         assertEquals(y + 10, head.prevY, 0.01f);
     }
@@ -157,13 +167,13 @@ public class EditorActivityTest
         float scale = (head.prevScaleX + head.prevScaleY) / 2;
         float rotation = head.prevRotation;
 
-        touch(MotionEvent.ACTION_DOWN, 130, 150);
-        touch(SECOND_DOWN, 130, 150, 170, 150);
-        touch(MotionEvent.ACTION_MOVE, 110, 150, 190, 150);
+        touch(MotionEvent.ACTION_DOWN, 130, 100);
+        touch(SECOND_DOWN, 130, 100, 170, 100);
+        touch(MotionEvent.ACTION_MOVE, 110, 100, 190, 100);
         assertEquals(scale * 2, head.prevScaleX, 0.001f);
         assertEquals(rotation, head.prevRotation, 0.001f);
 
-        touch(MotionEvent.ACTION_MOVE, 150, 110, 150, 190);
+        touch(MotionEvent.ACTION_MOVE, 150, 60, 150, 140);
         assertEquals(scale * 2, head.prevScaleX, 0.001f);
         assertEquals(rotation + Math.PI / 2, head.prevRotation, 0.001f);
     }
@@ -176,12 +186,12 @@ public class EditorActivityTest
         float x = head.prevX;
         float scale = head.prevScaleX;
 
-        touch(MotionEvent.ACTION_DOWN, 150, 150);
-        touch(MotionEvent.ACTION_MOVE, 1150, 150);
+        touch(MotionEvent.ACTION_DOWN, 150, 100);
+        touch(MotionEvent.ACTION_MOVE, 1150, 100);
         assertEquals(x, head.prevX, 0.01f);
 
-        touch(SECOND_DOWN, 150, 150, 160, 150);
-        touch(MotionEvent.ACTION_MOVE, 100, 150, 200, 150);
+        touch(SECOND_DOWN, 150, 100, 160, 100);
+        touch(MotionEvent.ACTION_MOVE, 100, 100, 200, 100);
         assertEquals(scale, head.prevScaleX, 0.001f);
     }
 
@@ -192,7 +202,9 @@ public class EditorActivityTest
         activity.findViewById(R.id.done).performClick();
         Bitmap result = FacePartCache.getInstance().thumbnailBitmap;
         assertEquals(stickers.getWidth(), result.getWidth());
-        assertEquals(0xFF43A047, result.getPixel((int) sticker(4).prevX, (int) sticker(4).prevY));
+        StickersArea.StickerImage mouth = sticker(4);
+        float cornersY = mouth.prevY - 0.295f * mouth.bitmap.getHeight() * mouth.prevScaleY;
+        assertEquals(0xFF43A047, result.getPixel((int) mouth.prevX, (int) cornersY));
         assertEquals(ShareActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }

@@ -279,8 +279,12 @@ public class FaceGraphic extends GraphicOverlay.OverlayGraphic {
         int boneH = (int) (boneW / headAspect);
         headMatrix.setTranslate(centreX - boneW / 2, centreY - boneH);
         if(leftEye != null && rightEye != null) {
-            // postRotate turns the already placed image around the face centre.
-            headMatrix.postRotate(-angleBetween(leftEye, rightEye) - 90, centreX, centreY);
+            // postRotate turns the already placed image around the face centre. As for the nose,
+            // the rotation sign flips with defaultPart.
+            if(FacePartCache.defaultPart == 0)
+                headMatrix.postRotate(angleBetween(leftEye, rightEye) - 90, centreX, centreY);
+            else
+                headMatrix.postRotate(-angleBetween(leftEye, rightEye) - 90, centreX, centreY);
         }
         headMatrix.preScale((float) boneW / headBitmap.getWidth(), (float) boneH / headBitmap.getHeight());
     }

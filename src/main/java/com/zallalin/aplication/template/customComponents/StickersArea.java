@@ -243,7 +243,7 @@ public class StickersArea extends View implements TouchController.TouchCallback 
             }
 
             // Get the pixel color at the specified point
-            int pixelColor = bitmap.getPixel((int)((x1 - rect.left) / prevScaleX), (int)((y1 - rect.top) / prevScaleY));
+            int pixelColor = bitmap == null ? 0 : bitmap.getPixel((int)((x1 - rect.left) / prevScaleX), (int)((y1 - rect.top) / prevScaleY));
 
             // Mask away the red, green and blue components
             // Return the pixel transparency

@@ -209,7 +209,7 @@ public class MasterAppCombatActivity extends AppCompatActivity
     protected void onActivityResult (final int requestCode, final int resultCode, final Intent data)
     {
         // Back from the settings page, the tracked permission is checked again; a grant made there
-        // takes the same path as any other.
+        // takes the same path as any other, and no grant the path of a declined dialog.
         if (requestCode == this.requestCode && android.support.v4.content.ContextCompat.checkSelfPermission(MasterAppCombatActivity.this,
                 permission) == PackageManager.PERMISSION_GRANTED)
         {
@@ -217,6 +217,14 @@ public class MasterAppCombatActivity extends AppCompatActivity
             if (permissionListener != null)
             {
                 permissionListener.onGranted();
+            }
+        }
+        else if (requestCode == this.requestCode)
+        {
+            onPermissionDenied(permission, requestCode);
+            if (permissionListener != null)
+            {
+                permissionListener.onDenied();
             }
         }
     }

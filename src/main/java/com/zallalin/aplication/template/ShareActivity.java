@@ -87,6 +87,16 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
+    protected void onDestroy ()
+    {
+        if (handler != null)
+        {
+            handler.removeCallbacks(scrollTask);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume ()
     {
         // Clears share state left over from an earlier share before the screen is shown again.
@@ -274,8 +284,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                                 .getAdapter()
                                 .getItemCount());
                     }
-                    // The task posts itself again, so it runs every delay ms until a touch removes
-                    // it.
+                    // The task posts itself again, so it runs every delay ms until a touch or
+                    // onDestroy removes it.
                     handler.postDelayed(this, delay);
                 }
             };

@@ -4,8 +4,12 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PointF;
+import android.util.SparseArray;
 import android.view.MotionEvent;
 
+import com.google.android.gms.vision.face.Face;
+import com.google.android.gms.vision.face.Landmark;
 import com.prettyhalloweenmakeup.R;
 import com.zallalin.aplication.template.ads.FacePartCache;
 import com.zallalin.aplication.template.customComponents.StickersArea;
@@ -17,6 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -114,6 +122,26 @@ public class EditorActivityTest
         assertTrue(stickers.images.isEmpty());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.recoqnitionFailed), shadowOf(dialog).getMessage());
+    }
+
+    @Test
+    public void ofSeveralFacesTheOneNearestThePhotoCentreIsChosen () throws Exception
+    {
+        open(true);
+        Field photo = StickersArea.class.getDeclaredField("faceBitmap");
+        photo.setAccessible(true);
+        Bitmap faceBitmap = (Bitmap) photo.get(stickers);
+        float x = faceBitmap.getWidth() / 2f;
+        float y = faceBitmap.getHeight() / 2f;
+        SparseArray<Face> faces = new SparseArray<>();
+        faces.put(0, new Face(new PointF(2 * x - 40, 2 * y - 40), 40, 40, Collections.<Landmark>emptyList()));
+        faces.put(1, new Face(new PointF(x - 20, y - 20), 40, 40, Collections.<Landmark>emptyList()));
+        Field field = StickersArea.class.getDeclaredField("faces");
+        field.setAccessible(true);
+        field.set(stickers, faces);
+        Method centreFace = StickersArea.class.getDeclaredMethod("getCenterFace");
+        centreFace.setAccessible(true);
+        assertSame(faces.get(1), centreFace.invoke(stickers));
     }
 
     @Test

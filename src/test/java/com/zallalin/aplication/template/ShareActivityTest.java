@@ -165,6 +165,13 @@ public class ShareActivityTest
     }
 
     @Test
+    public void nativeAdsStopScrollingWhenTheScreenIsDestroyed ()
+    {
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class).setup().pause().stop().destroy().get();
+        assertFalse(share.handler.hasCallbacks(share.scrollTask));
+    }
+
+    @Test
     public void backFinishesTheShareScreenAndEveryOther ()
     {
         click(R.id.imageView);

@@ -984,7 +984,8 @@ public class StickersArea extends View implements TouchController.TouchCallback 
 
     /**
      * Returns null when faces is empty. Otherwise it keeps the first face, and a later face
-     * replaces it only when its centre is strictly closer to the fixed reference point.
+     * replaces it only when its centre is strictly closer to the centre of faceBitmap, where the
+     * faces were found.
      */
     private com.google.android.gms.vision.face.Face getCenterFace()
     {
@@ -999,8 +1000,10 @@ public class StickersArea extends View implements TouchController.TouchCallback 
                     float x2 = centerFace.getPosition().x + (centerFace.getWidth() / 2);
                     float y2 = centerFace.getPosition().y + (centerFace.getHeight() / 2);
 
-                    // Keeps the face whose center has the smaller Manhattan distance to the reference point
-                    if (Math.abs(x1 - 16843170) + Math.abs(y1 - 16843172) < Math.abs(x2 - 16843170) + Math.abs(y2 - 16843172))
+                    // Keeps the face whose center has the smaller Manhattan distance to the photo's center
+                    float x0 = faceBitmap.getWidth() / 2;
+                    float y0 = faceBitmap.getHeight() / 2;
+                    if (Math.abs(x1 - x0) + Math.abs(y1 - y0) < Math.abs(x2 - x0) + Math.abs(y2 - y0))
                         centerFace = face;
                 }
             } else centerFace = face;

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.zallalin.aplication.template.ads.FacePartCache;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
@@ -66,9 +67,11 @@ public class SettingsParser extends DefaultHandler {
           paXMLReader.setContentHandler(this);
           // AssetManager.open throws IOException when the asset is absent. Parsing runs
           // synchronously on the calling thread.
-          InputSource is = new InputSource(context.getResources().getAssets().open("settings.xml"));
-          is.setEncoding("UTF-8");
-          paXMLReader.parse(is);
+          try (InputStream in = context.getResources().getAssets().open("settings.xml")) {
+               InputSource is = new InputSource(in);
+               is.setEncoding("UTF-8");
+               paXMLReader.parse(is);
+          }
      }
 
 }

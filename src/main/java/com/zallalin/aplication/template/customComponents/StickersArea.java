@@ -990,6 +990,8 @@ public class StickersArea extends View implements TouchController.TouchCallback 
     private com.google.android.gms.vision.face.Face getCenterFace()
     {
         com.google.android.gms.vision.face.Face centerFace = null;
+        float x0 = faceBitmap.getWidth() / 2;
+        float y0 = faceBitmap.getHeight() / 2;
         for (int i = 0; i < faces.size(); ++i) {
             com.google.android.gms.vision.face.Face face = faces.valueAt(i);
 
@@ -1001,8 +1003,6 @@ public class StickersArea extends View implements TouchController.TouchCallback 
                     float y2 = centerFace.getPosition().y + (centerFace.getHeight() / 2);
 
                     // Keeps the face whose center has the smaller Manhattan distance to the photo's center
-                    float x0 = faceBitmap.getWidth() / 2;
-                    float y0 = faceBitmap.getHeight() / 2;
                     if (Math.abs(x1 - x0) + Math.abs(y1 - y0) < Math.abs(x2 - x0) + Math.abs(y2 - y0))
                         centerFace = face;
                 }

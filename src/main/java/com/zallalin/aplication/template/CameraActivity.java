@@ -98,7 +98,7 @@ public class CameraActivity extends BaseActivity implements BaseActivity.Permiss
             }
         }).build());
         cameraSource = new CameraSource.Builder(getApplicationContext(), detector)
-                .setFacing(FacePartCache.defaultPart)
+                .setFacing(FacePartCache.cameraFacing)
                 .build();
     }
 
@@ -121,7 +121,8 @@ public class CameraActivity extends BaseActivity implements BaseActivity.Permiss
 
     private void switchCamera ()
     {
-        FacePartCache.defaultPart = FacePartCache.defaultPart == 1 ? 0 : 1;
+        FacePartCache.cameraFacing = FacePartCache.cameraFacing == CameraSource.CAMERA_FACING_FRONT
+                ? CameraSource.CAMERA_FACING_BACK : CameraSource.CAMERA_FACING_FRONT;
         if (cameraSource != null)
         {
             cameraSource.release();
@@ -167,21 +168,21 @@ public class CameraActivity extends BaseActivity implements BaseActivity.Permiss
     }
 
     /**
-     * Moves each part to its next (step 1) or previous (step -1) image, with FacePartCache's index
-     * pairing, and has the overlay draw the new images.
+     * Moves each part to its next (step 1) or previous (step -1) image and has the overlay draw the
+     * new images.
      */
     private void moveLook (int step)
     {
-        FacePartCache.noseIndex = FacePartCache.step(FacePartCache.noseIndex, FacePartCache.eyesCount, step);
-        FacePartCache.headIndex = FacePartCache.step(FacePartCache.headIndex, FacePartCache.noseCount, step);
-        FacePartCache.mouthIndex = FacePartCache.step(FacePartCache.mouthIndex, FacePartCache.headCount, step);
-        FacePartCache.accessoryIndex = FacePartCache.step(FacePartCache.accessoryIndex, FacePartCache.mouthCount, step);
+        FacePartCache.eyesIndex = FacePartCache.step(FacePartCache.eyesIndex, FacePartCache.eyesCount, step);
+        FacePartCache.noseIndex = FacePartCache.step(FacePartCache.noseIndex, FacePartCache.noseCount, step);
+        FacePartCache.headIndex = FacePartCache.step(FacePartCache.headIndex, FacePartCache.headCount, step);
+        FacePartCache.mouthIndex = FacePartCache.step(FacePartCache.mouthIndex, FacePartCache.mouthCount, step);
         if (faceGraphic != null)
         {
-            faceGraphic.loadEyes(FacePartCache.noseIndex);
-            faceGraphic.loadNose(FacePartCache.headIndex);
-            faceGraphic.loadHead(FacePartCache.mouthIndex);
-            faceGraphic.loadMouth(FacePartCache.accessoryIndex);
+            faceGraphic.loadEyes(FacePartCache.eyesIndex);
+            faceGraphic.loadNose(FacePartCache.noseIndex);
+            faceGraphic.loadHead(FacePartCache.headIndex);
+            faceGraphic.loadMouth(FacePartCache.mouthIndex);
             overlay.postInvalidate();
         }
     }

@@ -45,20 +45,20 @@ public class EditorActivity extends BaseActivity implements View.OnClickListener
         switch (v.getId())
         {
             case R.id.eyes:
-                FacePartCache.noseIndex = FacePartCache.step(FacePartCache.noseIndex, FacePartCache.eyesCount, 1);
-                stickersArea.updateEyes(FacePartCache.noseIndex);
+                FacePartCache.eyesIndex = FacePartCache.step(FacePartCache.eyesIndex, FacePartCache.eyesCount, 1);
+                stickersArea.updateEyes(FacePartCache.eyesIndex);
                 break;
             case R.id.nose:
-                FacePartCache.headIndex = FacePartCache.step(FacePartCache.headIndex, FacePartCache.noseCount, 1);
-                stickersArea.updateNose(FacePartCache.headIndex);
+                FacePartCache.noseIndex = FacePartCache.step(FacePartCache.noseIndex, FacePartCache.noseCount, 1);
+                stickersArea.updateNose(FacePartCache.noseIndex);
                 break;
             case R.id.head:
-                FacePartCache.mouthIndex = FacePartCache.step(FacePartCache.mouthIndex, FacePartCache.headCount, 1);
-                stickersArea.updateHead(FacePartCache.mouthIndex);
+                FacePartCache.headIndex = FacePartCache.step(FacePartCache.headIndex, FacePartCache.headCount, 1);
+                stickersArea.updateHead(FacePartCache.headIndex);
                 break;
             case R.id.mouth:
-                FacePartCache.accessoryIndex = FacePartCache.step(FacePartCache.accessoryIndex, FacePartCache.mouthCount, 1);
-                stickersArea.updateLips(FacePartCache.accessoryIndex);
+                FacePartCache.mouthIndex = FacePartCache.step(FacePartCache.mouthIndex, FacePartCache.mouthCount, 1);
+                stickersArea.updateLips(FacePartCache.mouthIndex);
                 break;
             case R.id.done:
                 Bitmap result = Bitmap.createBitmap(stickersArea.getWidth(), stickersArea.getHeight(),

@@ -57,8 +57,8 @@ public class CameraActivityTest
     @Before
     public void setUp ()
     {
-        FacePartCache.noseIndex = FacePartCache.headIndex = FacePartCache.mouthIndex = FacePartCache.accessoryIndex = 1;
-        FacePartCache.defaultPart = 1;
+        FacePartCache.eyesIndex = FacePartCache.noseIndex = FacePartCache.headIndex = FacePartCache.mouthIndex = 1;
+        FacePartCache.cameraFacing = 1;
         for (int facing = 0; facing < 2; facing++)
         {
             Camera.CameraInfo info = new Camera.CameraInfo();
@@ -182,22 +182,22 @@ public class CameraActivityTest
         float width = activity.findViewById(R.id.faceOverlay).getWidth();
 
         swipe(width * 0.2f, width * 0.4f);
-        assertEquals(1, FacePartCache.noseIndex);
+        assertEquals(1, FacePartCache.eyesIndex);
 
         swipe(width * 0.9f, width * 0.1f);
-        assertEquals(2, FacePartCache.noseIndex);
-        assertEquals(2, FacePartCache.accessoryIndex);
+        assertEquals(2, FacePartCache.eyesIndex);
+        assertEquals(2, FacePartCache.mouthIndex);
         assertTrue(overlayShows(EYES_2));
 
         swipe(width * 0.9f, width * 0.1f);
+        assertEquals(0, FacePartCache.eyesIndex);
         assertEquals(0, FacePartCache.noseIndex);
-        assertEquals(0, FacePartCache.headIndex);
         assertFalse(overlayShows(EYES_1) || overlayShows(EYES_2));
 
         swipe(width * 0.1f, width * 0.9f);
         swipe(width * 0.1f, width * 0.9f);
-        assertEquals(1, FacePartCache.noseIndex);
-        assertEquals(1, FacePartCache.mouthIndex);
+        assertEquals(1, FacePartCache.eyesIndex);
+        assertEquals(1, FacePartCache.headIndex);
         assertTrue(overlayShows(EYES_1));
     }
 
@@ -210,7 +210,7 @@ public class CameraActivityTest
         Camera front = camera();
 
         activity.findViewById(R.id.switchCamera).performClick();
-        assertEquals(0, FacePartCache.defaultPart);
+        assertEquals(0, FacePartCache.cameraFacing);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertTrue(shadowOf(front).isReleased());
         assertTrue(shadowOf(camera()).isPreviewing());
@@ -223,7 +223,7 @@ public class CameraActivityTest
         assertFalse(overlayShows(HEAD_1, centreY, Integer.MAX_VALUE));
 
         activity.findViewById(R.id.switchCamera).performClick();
-        assertEquals(1, FacePartCache.defaultPart);
+        assertEquals(1, FacePartCache.cameraFacing);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
     }
 

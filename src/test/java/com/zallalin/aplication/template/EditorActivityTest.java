@@ -42,8 +42,8 @@ public class EditorActivityTest
     @Before
     public void setUp ()
     {
-        FacePartCache.noseIndex = FacePartCache.headIndex = FacePartCache.mouthIndex = FacePartCache.accessoryIndex = 1;
-        FacePartCache.defaultPart = 1;
+        FacePartCache.eyesIndex = FacePartCache.noseIndex = FacePartCache.headIndex = FacePartCache.mouthIndex = 1;
+        FacePartCache.cameraFacing = 1;
     }
 
     /** Opens the editor on a photo: dark, with a light face in the middle when face is true. */
@@ -156,18 +156,18 @@ public class EditorActivityTest
             assertEquals(4, stickers.images.size());
             assertEquals(button[2], shapeColour(button[1]));
         }
+        assertEquals(2, FacePartCache.eyesIndex);
         assertEquals(2, FacePartCache.noseIndex);
         assertEquals(2, FacePartCache.headIndex);
         assertEquals(2, FacePartCache.mouthIndex);
-        assertEquals(2, FacePartCache.accessoryIndex);
 
         activity.findViewById(R.id.eyes).performClick();
-        assertEquals(0, FacePartCache.noseIndex);
+        assertEquals(0, FacePartCache.eyesIndex);
         assertNull(sticker(1).bitmap);
         touch(MotionEvent.ACTION_DOWN, sticker(1).prevX, sticker(1).prevY);
         assertNull(stickers.getSelectedImage());
         activity.findViewById(R.id.eyes).performClick();
-        assertEquals(1, FacePartCache.noseIndex);
+        assertEquals(1, FacePartCache.eyesIndex);
         assertEquals(0xFF1E88E5, shapeColour(1));
     }
 

@@ -1,6 +1,7 @@
 package com.zallalin.aplication.template.ads;
 
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 
 import com.prettyhalloweenmakeup.R;
 
@@ -20,17 +21,13 @@ public class FacePartCache
     public static int headCount;
     public static int mouthCount;
 
-    /**
-     * The shown images: eyes come from noseIndex, nose from headIndex, head from mouthIndex and
-     * mouth from accessoryIndex, as FaceGraphic and StickersArea read them.
-     */
+    /** The image each part shows. */
+    public static int eyesIndex = 1;
     public static int noseIndex = 1;
     public static int headIndex = 1;
     public static int mouthIndex = 1;
-    public static int accessoryIndex = 1;
 
-    /** Camera facing: 0 back, 1 front. */
-    public static int defaultPart = 1;
+    public static int cameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 
     public Bitmap previewBitmap;
     public Bitmap thumbnailBitmap;

@@ -230,16 +230,16 @@ public class CameraSourcePreview extends ViewGroup {
             public void onPictureTaken(byte[] bytes) {
                 Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                 Matrix matrix = new Matrix();
-                // A landscape-shaped capture is rotated upright: 270 degrees when defaultPart is
-                // 1, otherwise 90.
+                // A landscape-shaped capture is rotated upright: 270 degrees for the front camera,
+                // otherwise 90.
                 if (bitmap.getWidth() > bitmap.getHeight()) {
-                    if(FacePartCache.defaultPart == 1) {
+                    if(FacePartCache.cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                         matrix.setRotate(270);
                     }
                     else
                         matrix.setRotate(90);
                 }
-                if(FacePartCache.defaultPart == 1) {
+                if(FacePartCache.cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     Matrix matrix2 = new Matrix();
                     // This matrix maps x to -x, a horizontal mirror. createBitmap places the
                     // transformed bounds at the origin, so no extra translate is needed.

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
+import android.hardware.Camera;
 import android.util.Log;
 
 import com.google.android.gms.vision.face.Face;
@@ -95,13 +96,13 @@ public class FaceGraphic extends GraphicOverlay.OverlayGraphic {
 
         // Eyes are always loaded. The other parts load only for an index above 0; otherwise they
         // stay null from the lines above and are not drawn.
-        loadEyes(FacePartCache.noseIndex);
-        if(FacePartCache.mouthIndex > 0)
-            loadHead(FacePartCache.mouthIndex);
+        loadEyes(FacePartCache.eyesIndex);
         if(FacePartCache.headIndex > 0)
-            loadNose(FacePartCache.headIndex);
-        if(FacePartCache.accessoryIndex > 0)
-            loadMouth(FacePartCache.accessoryIndex);
+            loadHead(FacePartCache.headIndex);
+        if(FacePartCache.noseIndex > 0)
+            loadNose(FacePartCache.noseIndex);
+        if(FacePartCache.mouthIndex > 0)
+            loadMouth(FacePartCache.mouthIndex);
 
     }
 
@@ -168,7 +169,7 @@ public class FaceGraphic extends GraphicOverlay.OverlayGraphic {
 
         frameCount++;
         // back facing camera
-        if(frameCount % 2 == 1 && FacePartCache.defaultPart == 0) {
+        if(frameCount % 2 == 1 && FacePartCache.cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK) {
             PointF tmplerie = leftEye;
             leftEye = rightEye;
             rightEye = tmplerie;
@@ -246,9 +247,9 @@ public class FaceGraphic extends GraphicOverlay.OverlayGraphic {
         float pivotY = noseH * 0.5f;
         noseMatrix.setTranslate(nose.x - pivotX, nose.y - pivotY);
         if(leftEye != null && rightEye != null) {
-            // Uses the untranslated preview-space eye points. The rotation sign flips with
-            // defaultPart.
-            if(FacePartCache.defaultPart == 0)
+            // Uses the untranslated preview-space eye points. The rotation sign flips with the
+            // camera facing.
+            if(FacePartCache.cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK)
                 noseMatrix.preRotate(angleBetween(leftEye, rightEye) - 90, pivotX, pivotY);
             else
                 noseMatrix.preRotate(-angleBetween(leftEye, rightEye) - 90, pivotX, pivotY);
@@ -280,8 +281,8 @@ public class FaceGraphic extends GraphicOverlay.OverlayGraphic {
         headMatrix.setTranslate(centreX - boneW / 2, centreY - boneH);
         if(leftEye != null && rightEye != null) {
             // postRotate turns the already placed image around the face centre. As for the nose,
-            // the rotation sign flips with defaultPart.
-            if(FacePartCache.defaultPart == 0)
+            // the rotation sign flips with the camera facing.
+            if(FacePartCache.cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK)
                 headMatrix.postRotate(angleBetween(leftEye, rightEye) - 90, centreX, centreY);
             else
                 headMatrix.postRotate(-angleBetween(leftEye, rightEye) - 90, centreX, centreY);

@@ -14,6 +14,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.hardware.Camera;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -444,8 +445,8 @@ public class StickersArea extends View implements TouchController.TouchCallback 
                             .setClassificationType(0)
                             .setTrackingEnabled(true)
                             .setMode(1)
-                            .setMinFaceSize(FacePartCache.defaultPart == 1 ? 0.35f : 0.15f)
-                            .setProminentFaceOnly(FacePartCache.defaultPart == 1)
+                            .setMinFaceSize(FacePartCache.cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT ? 0.35f : 0.15f)
+                            .setProminentFaceOnly(FacePartCache.cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT)
                             .build();
 
             // Any exception from this block is swallowed. faces may then stay null and no stickers
@@ -468,10 +469,10 @@ public class StickersArea extends View implements TouchController.TouchCallback 
 
     private void applyStickers() {
 
-        setStickerEyes(FacePartCache.noseIndex);
-        setStickerNose(FacePartCache.headIndex);
-        setStickerHead(FacePartCache.mouthIndex);
-        setStickerLips(FacePartCache.accessoryIndex);
+        setStickerEyes(FacePartCache.eyesIndex);
+        setStickerNose(FacePartCache.noseIndex);
+        setStickerHead(FacePartCache.headIndex);
+        setStickerLips(FacePartCache.mouthIndex);
     }
 
     /**

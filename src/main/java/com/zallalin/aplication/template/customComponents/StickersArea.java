@@ -22,6 +22,10 @@ import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.face.Face;
+import com.google.android.gms.vision.face.FaceDetector;
+import com.google.android.gms.vision.face.Landmark;
 import com.prettyhalloweenmakeup.R;
 import com.zallalin.aplication.template.EditorActivity;
 import com.zallalin.aplication.template.ads.BitmapSampler;
@@ -439,9 +443,9 @@ public class StickersArea extends View implements TouchController.TouchCallback 
 
             faceBitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * ratio), (int) (bitmap.getHeight() * ratio), true);
 
-            com.google.android.gms.vision.face.FaceDetector detector =
-                    new com.google.android.gms.vision.face.FaceDetector.Builder(context)
-                            .setLandmarkType(1)
+            FaceDetector detector =
+                    new FaceDetector.Builder(context)
+                            .setLandmarkType(FaceDetector.ALL_LANDMARKS)
                             .setClassificationType(0)
                             .setTrackingEnabled(true)
                             .setMode(1)
@@ -453,7 +457,7 @@ public class StickersArea extends View implements TouchController.TouchCallback 
             // are applied, but the view is still invalidated.
             if (detector.isOperational()) {
                 try {
-                    faces = detector.detect(new com.google.android.gms.vision.Frame.Builder().setBitmap(faceBitmap).build());
+                    faces = detector.detect(new Frame.Builder().setBitmap(faceBitmap).build());
                     detector.release();
                     applyStickers();
                 }
@@ -519,7 +523,7 @@ public class StickersArea extends View implements TouchController.TouchCallback 
         {
             for(int i = 0; i < faces.size(); i++)
             {
-                com.google.android.gms.vision.face.Face face = faces.valueAt(i);
+                Face face = faces.valueAt(i);
                 leftEyePoint = null;
                 rightEyePoint = null;
                 nosePoint = null;
@@ -530,11 +534,11 @@ public class StickersArea extends View implements TouchController.TouchCallback 
                 // first, so a face without landmarks cannot reuse another face's points.
                 if (face.getLandmarks() != null) {
 
-                    leftEyePoint = getLandmark(face, 4);
-                    rightEyePoint = getLandmark(face, 10);
-                    nosePoint = getLandmark(face, 6);
-                    mouthLeftPoint = getLandmark(face, 5);
-                    mouthRightPoint = getLandmark(face, 11);
+                    leftEyePoint = getLandmark(face, Landmark.LEFT_EYE);
+                    rightEyePoint = getLandmark(face, Landmark.RIGHT_EYE);
+                    nosePoint = getLandmark(face, Landmark.NOSE_BASE);
+                    mouthLeftPoint = getLandmark(face, Landmark.LEFT_MOUTH);
+                    mouthRightPoint = getLandmark(face, Landmark.RIGHT_MOUTH);
 
                     resourceId = getResources().getIdentifier("eyes_" + index, "drawable", getContext().getPackageName());
                     eyesBitmap = BitmapSampler.decodeSampledResource(getResources(), resourceId, 500, 500);
@@ -593,7 +597,7 @@ public class StickersArea extends View implements TouchController.TouchCallback 
         {
             for(int i = 0; i < faces.size(); i++)
             {
-                com.google.android.gms.vision.face.Face face = faces.valueAt(i);
+                Face face = faces.valueAt(i);
                 leftEyePoint = null;
                 rightEyePoint = null;
                 nosePoint = null;
@@ -602,11 +606,11 @@ public class StickersArea extends View implements TouchController.TouchCallback 
 
                 if (face.getLandmarks() != null) {
 
-                    leftEyePoint = getLandmark(face, 4);
-                    rightEyePoint = getLandmark(face, 10);
-                    nosePoint = getLandmark(face, 6);
-                    mouthLeftPoint = getLandmark(face, 5);
-                    mouthRightPoint = getLandmark(face, 11);
+                    leftEyePoint = getLandmark(face, Landmark.LEFT_EYE);
+                    rightEyePoint = getLandmark(face, Landmark.RIGHT_EYE);
+                    nosePoint = getLandmark(face, Landmark.NOSE_BASE);
+                    mouthLeftPoint = getLandmark(face, Landmark.LEFT_MOUTH);
+                    mouthRightPoint = getLandmark(face, Landmark.RIGHT_MOUTH);
 
                     resourceId = getResources().getIdentifier("nose_" + index, "drawable", getContext().getPackageName());
                     noseBitmap = BitmapSampler.decodeSampledResource(getResources(), resourceId, 500, 500);
@@ -652,7 +656,7 @@ public class StickersArea extends View implements TouchController.TouchCallback 
         {
             for(int i = 0; i < faces.size(); i++)
             {
-                com.google.android.gms.vision.face.Face face = faces.valueAt(i);
+                Face face = faces.valueAt(i);
                 leftEyePoint = null;
                 rightEyePoint = null;
                 nosePoint = null;
@@ -661,11 +665,11 @@ public class StickersArea extends View implements TouchController.TouchCallback 
 
                 if (face.getLandmarks() != null) {
 
-                    leftEyePoint = getLandmark(face, 4);
-                    rightEyePoint = getLandmark(face, 10);
-                    nosePoint = getLandmark(face, 6);
-                    mouthLeftPoint = getLandmark(face, 5);
-                    mouthRightPoint = getLandmark(face, 11);
+                    leftEyePoint = getLandmark(face, Landmark.LEFT_EYE);
+                    rightEyePoint = getLandmark(face, Landmark.RIGHT_EYE);
+                    nosePoint = getLandmark(face, Landmark.NOSE_BASE);
+                    mouthLeftPoint = getLandmark(face, Landmark.LEFT_MOUTH);
+                    mouthRightPoint = getLandmark(face, Landmark.RIGHT_MOUTH);
 
                     resourceId = getResources().getIdentifier("head_" + index, "drawable", getContext().getPackageName());
                     headBitmap = BitmapSampler.decodeSampledResource(getResources(), resourceId, 500, 500);
@@ -713,7 +717,7 @@ public class StickersArea extends View implements TouchController.TouchCallback 
         {
             for(int i = 0; i < faces.size(); i++)
             {
-                com.google.android.gms.vision.face.Face face = faces.valueAt(i);
+                Face face = faces.valueAt(i);
                 leftEyePoint = null;
                 rightEyePoint = null;
                 nosePoint = null;
@@ -722,11 +726,11 @@ public class StickersArea extends View implements TouchController.TouchCallback 
 
                 if (face.getLandmarks() != null) {
 
-                    leftEyePoint = getLandmark(face, 4);
-                    rightEyePoint = getLandmark(face, 10);
-                    nosePoint = getLandmark(face, 6);
-                    mouthLeftPoint = getLandmark(face, 5);
-                    mouthRightPoint = getLandmark(face, 11);
+                    leftEyePoint = getLandmark(face, Landmark.LEFT_EYE);
+                    rightEyePoint = getLandmark(face, Landmark.RIGHT_EYE);
+                    nosePoint = getLandmark(face, Landmark.NOSE_BASE);
+                    mouthLeftPoint = getLandmark(face, Landmark.LEFT_MOUTH);
+                    mouthRightPoint = getLandmark(face, Landmark.RIGHT_MOUTH);
 
                     resourceId = getResources().getIdentifier("mouth_" + index, "drawable", getContext().getPackageName());
                     lipsBitmap = BitmapSampler.decodeSampledResource(getResources(), resourceId, 500, 500);
@@ -759,8 +763,8 @@ public class StickersArea extends View implements TouchController.TouchCallback 
     }
 
     // Returns the landmark of the given type, or a position derived from the cached relative offset
-    private PointF getLandmark(com.google.android.gms.vision.face.Face face, int landmarkId) {
-        for (com.google.android.gms.vision.face.Landmark landmark : face.getLandmarks()) {
+    private PointF getLandmark(Face face, int landmarkId) {
+        for (Landmark landmark : face.getLandmarks()) {
             if (landmark.getType() == landmarkId) {
                 return landmark.getPosition();
             }
@@ -774,7 +778,7 @@ public class StickersArea extends View implements TouchController.TouchCallback 
         return new PointF(x, y);
     }
 
-    private SparseArray<com.google.android.gms.vision.face.Face> faces;
+    private SparseArray<Face> faces;
     boolean needsFaceDetection;
 
     /**
@@ -812,7 +816,7 @@ public class StickersArea extends View implements TouchController.TouchCallback 
         {
             resetTransform();
 
-            com.google.android.gms.vision.face.Face face = faces.valueAt(faceNumber);
+            Face face = faces.valueAt(faceNumber);
             pendingTransform = true;
 
             posX = (nosePoint.x + nosePoint.x) / 2 + offsetX;
@@ -860,7 +864,7 @@ public class StickersArea extends View implements TouchController.TouchCallback 
     {
         if (headBitmap != null)
         {
-            com.google.android.gms.vision.face.Face face = faces.valueAt(faceNumber);
+            Face face = faces.valueAt(faceNumber);
             resetTransform();
             pendingTransform = true;
             float centerX = face.getPosition().x + (face.getWidth() / 2);
@@ -896,7 +900,7 @@ public class StickersArea extends View implements TouchController.TouchCallback 
      */
     public void placeAll(int faceNumber)
     {
-        com.google.android.gms.vision.face.Face face = faces.valueAt(faceNumber);
+        Face face = faces.valueAt(faceNumber);
         leftEyePoint = null;
         rightEyePoint = null;
         nosePoint = null;
@@ -905,11 +909,11 @@ public class StickersArea extends View implements TouchController.TouchCallback 
 
         if (face.getLandmarks() != null) {
 
-            leftEyePoint = getLandmark(face, 4);
-            rightEyePoint = getLandmark(face, 10);
-            nosePoint = getLandmark(face, 6);
-            mouthLeftPoint = getLandmark(face, 5);
-            mouthRightPoint = getLandmark(face, 11);
+            leftEyePoint = getLandmark(face, Landmark.LEFT_EYE);
+            rightEyePoint = getLandmark(face, Landmark.RIGHT_EYE);
+            nosePoint = getLandmark(face, Landmark.NOSE_BASE);
+            mouthLeftPoint = getLandmark(face, Landmark.LEFT_MOUTH);
+            mouthRightPoint = getLandmark(face, Landmark.RIGHT_MOUTH);
 
             placeEyes(faceNumber);
             placeNose(faceNumber);
@@ -988,13 +992,13 @@ public class StickersArea extends View implements TouchController.TouchCallback 
      * replaces it only when its centre is strictly closer to the centre of faceBitmap, where the
      * faces were found.
      */
-    private com.google.android.gms.vision.face.Face getCenterFace()
+    private Face getCenterFace()
     {
-        com.google.android.gms.vision.face.Face centerFace = null;
+        Face centerFace = null;
         float x0 = faceBitmap.getWidth() / 2;
         float y0 = faceBitmap.getHeight() / 2;
         for (int i = 0; i < faces.size(); ++i) {
-            com.google.android.gms.vision.face.Face face = faces.valueAt(i);
+            Face face = faces.valueAt(i);
 
             if (centerFace != null) {
                 if (face != null) {
@@ -1022,7 +1026,7 @@ public class StickersArea extends View implements TouchController.TouchCallback 
     {
         if (needsFaceDetection)
         {
-            com.google.android.gms.vision.face.Face firstFace = null;
+            Face firstFace = null;
 
             firstFace = getCenterFace();
 

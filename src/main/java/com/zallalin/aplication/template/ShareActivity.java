@@ -209,9 +209,6 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
     private void setupNativeAdPager ()
     {
         pager = (LoopRecyclerViewPager) findViewById(R.id.native_view);
-        nativeAds = new ArrayList<>();
-        // The list created above is replaced at once by the ad manager's list, which the adapter
-        // then shows.
         nativeAds = AdManager.getInstance(this).getNativeAds();
         // The first load sets up the pager, shows the ad strip and animates it in; later loads
         // only swap the adapter.

@@ -265,13 +265,6 @@ public class FaceGraphic extends GraphicOverlay.OverlayGraphic {
 
         float centreX = translateX(face.getPosition().x + face.getWidth() / 2.0f);
         float centreY = translateY(face.getPosition().y + face.getHeight() / 2.0f);
-        float h = scaleY(face.getHeight() / 2.0f);
-        float w = scaleX(face.getWidth() / 2.0f);
-        float left = centreX - w;
-        float top = centreY - h;
-        float right = centreX + w;
-        float bottom = centreY + h;
-
 
         // Head width is 1.6 times the face width; for example, a 400px face gives 640px. The image
         // is centred horizontally with its bottom edge at the face centre.

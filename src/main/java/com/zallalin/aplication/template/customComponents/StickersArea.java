@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
-import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -870,9 +869,6 @@ public class StickersArea extends View implements TouchController.TouchCallback 
             float centerX = face.getPosition().x + (face.getWidth() / 2);
             float centerY = face.getPosition().y + (face.getHeight() / 2);
 
-            float half_x = face.getWidth() / 2;
-            float half_y = face.getHeight() / 2;
-
             float scale = 0.625f;
 
             // Head width is face width / 0.625, which is 1.6 times the face. A 200-wide face gives
@@ -976,11 +972,6 @@ public class StickersArea extends View implements TouchController.TouchCallback 
         double ratioY = canvasHeight / bitmapHeight;
         double ratio = Math.min(ratioX, ratioY);
 
-        Rect bitmapRect = new Rect(
-                0, 0,
-                (int) (bitmapWidth * ratio), (int) (bitmapHeight * ratio)
-        );
-
         return ratio;
     }
 
@@ -1026,9 +1017,7 @@ public class StickersArea extends View implements TouchController.TouchCallback 
     {
         if (needsFaceDetection)
         {
-            Face firstFace = null;
-
-            firstFace = getCenterFace();
+            Face firstFace = getCenterFace();
 
             faces.clear();
             if(firstFace != null)

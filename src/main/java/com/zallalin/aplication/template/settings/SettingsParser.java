@@ -42,7 +42,6 @@ public class SettingsParser extends DefaultHandler {
           // Each start tag resets the buffer. An element's stored value is therefore only the text
           // seen since the most recent start tag.
           lines = new StringBuffer();
-          atts.getLength();
 
      }
 

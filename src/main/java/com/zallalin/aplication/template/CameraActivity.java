@@ -51,7 +51,7 @@ public class CameraActivity extends BaseActivity implements BaseActivity.Permiss
         preview = (CameraSourcePreview) findViewById(R.id.preview);
         overlay = (GraphicOverlay) findViewById(R.id.faceOverlay);
         preview.setListener(this);
-        overlay.setMyInstance(this);
+        overlay.setSwipeListener(this);
         findViewById(R.id.capture).setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -64,14 +64,12 @@ public class UIApplication extends Application
         DisplayMetrics metrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(metrics);
 
-        // Despite the names, h holds the width and w the height; the result is symmetric, so the
-        // diagonal is unaffected.
-        final int h = metrics.widthPixels;
-        final int w = metrics.heightPixels;
-        final int DENSITY = metrics.densityDpi;
+        final int width = metrics.widthPixels;
+        final int height = metrics.heightPixels;
+        final int density = metrics.densityDpi;
 
-        final double PHYSICALLY_WIDTH = Math.pow(((double) h / DENSITY), 2);
-        final double PHYSICALLY_HEIGTH = Math.pow(((double) w / DENSITY), 2);
+        final double widthInchesSquared = Math.pow(((double) width / density), 2);
+        final double heightInchesSquared = Math.pow(((double) height / density), 2);
 
         {
             DisplayMetrics dm = context.getResources().getDisplayMetrics();
@@ -100,7 +98,7 @@ public class UIApplication extends Application
         }
 
         // Example: 1080x1920 at 480 dpi gives sqrt(2.25² + 4²), about 4.59 inches.
-        return Math.sqrt(PHYSICALLY_WIDTH + PHYSICALLY_HEIGTH);
+        return Math.sqrt(widthInchesSquared + heightInchesSquared);
     }
 
     @Override

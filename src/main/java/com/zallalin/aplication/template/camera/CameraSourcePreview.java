@@ -219,13 +219,13 @@ public class CameraSourcePreview extends ViewGroup {
 
 
     public void takePicture() {
-        CameraSource.ShutterCallback cc = new CameraSource.ShutterCallback() {
+        CameraSource.ShutterCallback shutterCallback = new CameraSource.ShutterCallback() {
             @Override
             public void onShutter() {
 
             }
         };
-        CameraSource.PictureCallback cb = new CameraSource.PictureCallback() {
+        CameraSource.PictureCallback pictureCallback = new CameraSource.PictureCallback() {
             @Override
             public void onPictureTaken(byte[] bytes) {
                 Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
@@ -240,12 +240,12 @@ public class CameraSourcePreview extends ViewGroup {
                         matrix.setRotate(90);
                 }
                 if(FacePartCache.cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                    Matrix matrix2 = new Matrix();
+                    Matrix mirror = new Matrix();
                     // This matrix maps x to -x, a horizontal mirror. createBitmap places the
                     // transformed bounds at the origin, so no extra translate is needed.
                     float[] m = {-1, 0, 0, 0, 1, 0, 0, 0, 1};
-                    matrix2.setValues(m);
-                    matrix.postConcat(matrix2);
+                    mirror.setValues(m);
+                    matrix.postConcat(mirror);
                 }
                 Bitmap finalBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
@@ -270,7 +270,7 @@ public class CameraSourcePreview extends ViewGroup {
             }
             // Any exception here, including from setParameters, ends the capture without calling
             // the listener.
-            cameraSource.takePicture(cc, cb);
+            cameraSource.takePicture(shutterCallback, pictureCallback);
         } catch (Exception e) {
         }
     }

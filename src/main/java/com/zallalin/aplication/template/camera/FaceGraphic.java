@@ -170,9 +170,9 @@ public class FaceGraphic extends GraphicOverlay.OverlayGraphic {
         frameCount++;
         // back facing camera
         if(frameCount % 2 == 1 && FacePartCache.cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK) {
-            PointF tmplerie = leftEye;
+            PointF tmpEye = leftEye;
             leftEye = rightEye;
-            rightEye = tmplerie;
+            rightEye = tmpEye;
             PointF tmpMouth = mouthLeft;
             mouthLeft = mouthRight;
             mouthRight = tmpMouth;
@@ -268,10 +268,10 @@ public class FaceGraphic extends GraphicOverlay.OverlayGraphic {
 
         // Head width is 1.6 times the face width; for example, a 400px face gives 640px. The image
         // is centred horizontally with its bottom edge at the face centre.
-        int boneW = (int) (scaleX(face.getWidth()) / 0.625f);
+        int headW = (int) (scaleX(face.getWidth()) / 0.625f);
 
-        int boneH = (int) (boneW / headAspect);
-        headMatrix.setTranslate(centreX - boneW / 2, centreY - boneH);
+        int headH = (int) (headW / headAspect);
+        headMatrix.setTranslate(centreX - headW / 2, centreY - headH);
         if(leftEye != null && rightEye != null) {
             // postRotate turns the already placed image around the face centre. As for the nose,
             // the rotation sign flips with the camera facing.
@@ -280,7 +280,7 @@ public class FaceGraphic extends GraphicOverlay.OverlayGraphic {
             else
                 headMatrix.postRotate(-angleBetween(leftEye, rightEye) - 90, centreX, centreY);
         }
-        headMatrix.preScale((float) boneW / headBitmap.getWidth(), (float) boneH / headBitmap.getHeight());
+        headMatrix.preScale((float) headW / headBitmap.getWidth(), (float) headH / headBitmap.getHeight());
     }
 
     private void computeMouthMatrix(PointF left, PointF right) {

@@ -240,7 +240,7 @@ public class GraphicOverlay extends View {
     void onSwipeLeft();
   }
 
-  public void setMyInstance(SwipeListener f) {
+  public void setSwipeListener(SwipeListener f) {
     this.listener= f;
   }
 

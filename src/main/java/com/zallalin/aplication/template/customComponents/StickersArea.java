@@ -114,7 +114,7 @@ public class StickersArea extends View implements TouchController.TouchCallback 
          * Acts only on the first call: fitted starts true and is cleared here, so later calls
          * return without changing the bitmap.
          */
-        public void setBitmap2(Bitmap bitmap)
+        public void placeBitmap(Bitmap bitmap)
         {
             if (!fitted)
                 return;
@@ -223,12 +223,12 @@ public class StickersArea extends View implements TouchController.TouchCallback 
          */
         public boolean hitTestRotated(float[] p, RectF r, float rotation)
         {
-            Matrix m_r = new Matrix();
+            Matrix rotateMatrix = new Matrix();
             float[] temp = Arrays.copyOf(p, 2);
-            m_r.setRotate(rotation, r.centerX(), r.centerY());
-            Matrix rotationMatrix = new Matrix();
-            if (m_r.invert(rotationMatrix)) {
-                rotationMatrix.mapPoints(temp);
+            rotateMatrix.setRotate(rotation, r.centerX(), r.centerY());
+            Matrix inverse = new Matrix();
+            if (rotateMatrix.invert(inverse)) {
+                inverse.mapPoints(temp);
                 return hitTestPixel(r, temp[0], temp[1]);
             }
             return false;
@@ -328,7 +328,7 @@ public class StickersArea extends View implements TouchController.TouchCallback 
     public Context context;
 
     /**
-     * Shared scratch transform: the place* and update* methods stage values here, and setBitmap2
+     * Shared scratch transform: the place* and update* methods stage values here, and placeBitmap
      * and setTransform read and write them.
      */
     public float scaleX = 1.0f, scaleY = 1.0f;
@@ -1210,7 +1210,7 @@ public class StickersArea extends View implements TouchController.TouchCallback 
     {
         nextId++;
         images.add(new StickerImage(nextId, bitmap, 0, context.getResources(), type, tag));
-        images.get(images.size() - 1).setBitmap2(bitmap);
+        images.get(images.size() - 1).placeBitmap(bitmap);
         invalidate();
 
         return true;

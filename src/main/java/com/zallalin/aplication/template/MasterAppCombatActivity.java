@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 
 import com.prettyhalloweenmakeup.R;
@@ -132,9 +134,9 @@ public class MasterAppCombatActivity extends AppCompatActivity
                 {
                     // When a rationale should be shown, the user is offered a retry that asks for
                     // the same permission again.
-                    if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, permission))
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission))
                     {
-                        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setTitle(getString(R.string.permission_denied));
                         builder.setMessage(rationaleMessage);
                         builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener()
@@ -144,7 +146,7 @@ public class MasterAppCombatActivity extends AppCompatActivity
                             {
                                 // A retry comes back through this method again, so the rationale
                                 // dialog can repeat until the user grants or declines.
-                                android.support.v4.app.ActivityCompat.requestPermissions(MasterAppCombatActivity.this, new
+                                ActivityCompat.requestPermissions(MasterAppCombatActivity.this, new
                                         String[]{permission},
                                         MasterAppCombatActivity.this.requestCode);
                             }
@@ -168,7 +170,7 @@ public class MasterAppCombatActivity extends AppCompatActivity
                     {
                         // Otherwise the system will not show the prompt again, so the only way
                         // forward is the app settings page.
-                        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setTitle(getString(R.string.permission_denied));
                         builder.setMessage(deniedMessage);
                         builder.setPositiveButton(getString(R.string.goToSettings), new DialogInterface.OnClickListener()
@@ -210,7 +212,7 @@ public class MasterAppCombatActivity extends AppCompatActivity
     {
         // Back from the settings page, the tracked permission is checked again; a grant made there
         // takes the same path as any other, and no grant the path of a declined dialog.
-        if (requestCode == this.requestCode && android.support.v4.content.ContextCompat.checkSelfPermission(MasterAppCombatActivity.this,
+        if (requestCode == this.requestCode && ContextCompat.checkSelfPermission(MasterAppCombatActivity.this,
                 permission) == PackageManager.PERMISSION_GRANTED)
         {
             onPermissionGranted(permission, requestCode);
@@ -242,7 +244,7 @@ public class MasterAppCombatActivity extends AppCompatActivity
         this.rationaleMessage = rationaleMessage;
         this.deniedMessage = deniedMessage;
         this.permissionListener = listener;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission)
+        if (ContextCompat.checkSelfPermission(this, permission)
                 == PackageManager.PERMISSION_GRANTED)
         {
             onPermissionGranted(permission, requestCode);
@@ -253,7 +255,7 @@ public class MasterAppCombatActivity extends AppCompatActivity
         }
         else
         {
-            android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
         }
     }
 

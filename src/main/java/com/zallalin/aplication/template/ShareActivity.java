@@ -50,12 +50,12 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 
     private void bindViews ()
     {
-        backButton = (ImageView) findViewById(com.prettyhalloweenmakeup.R.id.imageView);
-        previewImage = (ImageView) findViewById(com.prettyhalloweenmakeup.R.id.imagePreview);
-        galleryButton = (ImageView) findViewById(com.prettyhalloweenmakeup.R.id.gallery);
-        instagramButton = (ImageView) findViewById(com.prettyhalloweenmakeup.R.id.instagram);
-        facebookButton = (ImageView) findViewById(com.prettyhalloweenmakeup.R.id.facebook);
-        twitterButton = (ImageView) findViewById(com.prettyhalloweenmakeup.R.id.twitter);
+        backButton = (ImageView) findViewById(R.id.imageView);
+        previewImage = (ImageView) findViewById(R.id.imagePreview);
+        galleryButton = (ImageView) findViewById(R.id.gallery);
+        instagramButton = (ImageView) findViewById(R.id.instagram);
+        facebookButton = (ImageView) findViewById(R.id.facebook);
+        twitterButton = (ImageView) findViewById(R.id.twitter);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
     }
 
@@ -67,7 +67,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
         bindViews();
         previewImage.setImageBitmap(FacePartCache.getInstance().thumbnailBitmap);
         bindClickListeners();
-        AdManager.getInstance(this).loadNativeAds(getResources().getInteger(com.prettyhalloweenmakeup.R.integer.nativeNo),this);
+        AdManager.getInstance(this).loadNativeAds(getResources().getInteger(R.integer.nativeNo),this);
 
     }
 
@@ -114,35 +114,35 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
             busy=true;
             switch (v.getId())
             {
-                case com.prettyhalloweenmakeup.R.id.imageView:
+                case R.id.imageView:
                     // Cleared right away, because going back starts no save or share that would
                     // clear it later.
                     busy=false;
                     this.onBackPressed();
                     break;
-                case com.prettyhalloweenmakeup.R.id.gallery:
+                case R.id.gallery:
                      // Kept in a field so the permission result from onRequestPermissionsResult
                      // can be passed on to the saver that asked for it.
                      sharer = new ImageSaver(this);
                     sharer.saveImage(FacePartCache.getInstance().thumbnailBitmap);
                     break;
-                case com.prettyhalloweenmakeup.R.id.instagram:
+                case R.id.instagram:
                     ShareHelper.getInstance().setShareData(this, FacePartCache.getInstance().thumbnailBitmap,
                             "https://play.google.com/store/apps/details?id=", getString(R.string
                                     .message), getString(R.string.title));
-                    ShareHelper.getInstance().shareTo(ShareHelper.getInstance().INSTAGRAM_PACKAGE);
+                    ShareHelper.getInstance().shareTo(ShareHelper.INSTAGRAM_PACKAGE);
                     break;
-                case com.prettyhalloweenmakeup.R.id.facebook:
+                case R.id.facebook:
                     ShareHelper.getInstance().setShareData(this, FacePartCache.getInstance().thumbnailBitmap,
                             "https://play.google.com/store/apps/details?id=", getString(R.string
                                     .message), getString(R.string.title));
-                    ShareHelper.getInstance().shareTo(ShareHelper.getInstance().FACEBOOK_PACKAGE);
+                    ShareHelper.getInstance().shareTo(ShareHelper.FACEBOOK_PACKAGE);
                     break;
-                case com.prettyhalloweenmakeup.R.id.twitter:
+                case R.id.twitter:
                     ShareHelper.getInstance().setShareData(this, FacePartCache.getInstance().thumbnailBitmap,
                             "https://play.google.com/store/apps/details?id=", getString(R.string
                                     .message), getString(R.string.title));
-                    ShareHelper.getInstance().shareTo(ShareHelper.getInstance().TWITTER_PACKAGE);
+                    ShareHelper.getInstance().shareTo(ShareHelper.TWITTER_PACKAGE);
                     break;
             }
         }
@@ -203,7 +203,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
      */
     public static int dpToPx (int dp)
     {
-        return (int) (dp * android.content.res.Resources.getSystem().getDisplayMetrics().density);
+        return (int) (dp * Resources.getSystem().getDisplayMetrics().density);
     }
 
     private void setupNativeAdPager ()
@@ -250,7 +250,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
             pager.setAdapter(new NativeAdAdapter(this, nativeAds,2));
         }
         scheduleAutoScroll(getResources().getInteger
-                (com.prettyhalloweenmakeup.R.integer.nativeScrollTime));
+                (R.integer.nativeScrollTime));
     }
 
     LoopRecyclerViewPager pager;

@@ -15,6 +15,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
+import com.google.android.gms.common.images.Size;
 import com.google.android.gms.vision.CameraSource;
 import com.zallalin.aplication.template.ads.FacePartCache;
 
@@ -98,7 +99,7 @@ public class CameraSourcePreview extends ViewGroup {
             if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 cameraSource.start(surfaceView.getHolder());
                 if (overlay != null) {
-                    com.google.android.gms.common.images.Size size = cameraSource.getPreviewSize();
+                    Size size = cameraSource.getPreviewSize();
                     // The overlay gets the preview size oriented to the screen. For example, a
                     // 640x480 preview is passed as 480x640 in portrait.
                     int min = Math.min(size.getWidth(), size.getHeight());
@@ -148,7 +149,7 @@ public class CameraSourcePreview extends ViewGroup {
         int previewWidth = 320;
         int previewHeight = 240;
         if (cameraSource != null) {
-            com.google.android.gms.common.images.Size size = cameraSource.getPreviewSize();
+            Size size = cameraSource.getPreviewSize();
             if (size != null) {
                 previewWidth = size.getWidth();
                 previewHeight = size.getHeight();

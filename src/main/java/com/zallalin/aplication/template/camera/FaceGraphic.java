@@ -302,13 +302,13 @@ public class FaceGraphic extends GraphicOverlay.OverlayGraphic {
 
     private int pixelDistance(float x1, float y1, float x2, float y2) {
         // Truncated to whole pixels.
-        return (int) Math.sqrt((float) Math.pow(x1 - x2, 2) + (float) Math.pow(y1 - y2, 2));
+        return (int) Math.sqrt(Math.pow(x1 - x2, 2) + Math.pow(y1 - y2, 2));
     }
 
     public float angleBetween(PointF left, PointF right) {
         // Returns atan2 plus 90 degrees, kept in [0, 360). Left to right horizontally gives 90; a
         // point straight below gives 180.
-        float degrees = (float) Math.toDegrees((float) ((float) Math.atan2(right.y - left.y, right.x - left.x) + Math.PI / 2.0));
+        float degrees = (float) Math.toDegrees(Math.atan2(right.y - left.y, right.x - left.x) + Math.PI / 2.0);
         if (degrees < 0)
             degrees += 360f;
         return degrees;

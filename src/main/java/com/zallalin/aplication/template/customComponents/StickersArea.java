@@ -932,7 +932,7 @@ public class StickersArea extends View implements TouchController.TouchCallback 
      * Points on a horizontal line from left to right give π/2.
      */
     public float angleBetween(PointF point1, PointF point2) {
-        float angle = (float) ((float) Math.atan2(point2.y - point1.y, point2.x - point1.x) + Math.PI / 2);
+        float angle = (float) (Math.atan2(point2.y - point1.y, point2.x - point1.x) + Math.PI / 2);
         if (angle < 0) {
             angle += Math.PI * 2;
         }
@@ -951,7 +951,7 @@ public class StickersArea extends View implements TouchController.TouchCallback 
      */
     private int distance(float x1, float y1, float x2, float y2)
     {
-        return (int) Math.sqrt((float) Math.pow(x1 - x2, 2) + (float) Math.pow(y1 - y2, 2));
+        return (int) Math.sqrt(Math.pow(x1 - x2, 2) + Math.pow(y1 - y2, 2));
     }
 
     int faceDistance;

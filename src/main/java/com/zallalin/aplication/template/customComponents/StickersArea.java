@@ -163,13 +163,10 @@ public class StickersArea extends View implements TouchController.TouchCallback 
             float r = x + hWidth;
             float b = y + hHeight;
 
-            float tvWidth = viewWidth;
-            float tvHeight = viewHeight;
-
             // A sticker is rejected when its unrotated box would sit further than minMargin beyond
             // any view edge. With a 1080-wide view and minMargin 98, left must stay at or below
             // 982 and right at or above 98.
-            if (!allowOutOfBounds && (l > (tvWidth - minMargin) || r < minMargin || t > (tvHeight - minMargin) || b < minMargin)) {
+            if (!allowOutOfBounds && (l > (viewWidth - minMargin) || r < minMargin || t > (viewHeight - minMargin) || b < minMargin)) {
                 prevX = posX;
                 prevY = posY;
                 prevScaleX = StickersArea.this.scaleX;

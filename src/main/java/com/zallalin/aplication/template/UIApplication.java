@@ -68,10 +68,10 @@ public class UIApplication extends Application
 
         final int width = metrics.widthPixels;
         final int height = metrics.heightPixels;
-        final int density = metrics.densityDpi;
+        final int densityDpi = metrics.densityDpi;
 
-        final double widthInchesSquared = Math.pow(((double) width / density), 2);
-        final double heightInchesSquared = Math.pow(((double) height / density), 2);
+        final double widthInchesSquared = Math.pow(((double) width / densityDpi), 2);
+        final double heightInchesSquared = Math.pow(((double) height / densityDpi), 2);
 
         {
             DisplayMetrics dm = context.getResources().getDisplayMetrics();
